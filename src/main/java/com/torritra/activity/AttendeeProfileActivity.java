@@ -1,0 +1,7 @@
+package com.torritra.activity;
+
+import android.app.Activity;
+
+/** A screen that a notification's tap opens. */
+public class AttendeeProfileActivity extends Activity {
+}
