@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -30,6 +31,8 @@ import java.util.List;
 public class MyFirebaseMessagingServiceTest {
     private final MyFirebaseMessagingService service =
             Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+    private final NotificationManager manager =
+            (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
 
     /** Delivers a data message as the Firebase SDK does; returns the notification it posted, or null. */
     private Notification deliver(String... keysAndValues) throws InterruptedException {
@@ -47,7 +50,6 @@ public class MyFirebaseMessagingServiceTest {
     }
 
     private List<Notification> posted() {
-        NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
         return Shadows.shadowOf(manager).getAllNotifications();
     }
 
@@ -69,9 +71,9 @@ public class MyFirebaseMessagingServiceTest {
 
         assertEquals("New post", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Ann shared a photo", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals("Torritra", manager.getNotificationChannel(notification.getChannelId()).getName());
-        assertEquals(NotificationManager.IMPORTANCE_HIGH, manager.getNotificationChannel(notification.getChannelId()).getImportance());
+        NotificationChannel channel = manager.getNotificationChannel(notification.getChannelId());
+        assertEquals("Torritra", channel.getName());
+        assertEquals(NotificationManager.IMPORTANCE_HIGH, channel.getImportance());
         assertOpens(FeedPostInfoActivity.class, tap(notification), "feedId", "7", "posttype", "image",
                 "screen_from", "notification_list");
     }
