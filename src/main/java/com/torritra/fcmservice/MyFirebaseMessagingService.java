@@ -153,7 +153,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
 
-        // The app name serves as the visible channel name for every per-notification channel.
+        // The app name serves as the visible name of the notification channel.
         NOTIFICATION_CHANNEL = context.getResources().getString(R.string.app_name);
         Calendar myCalendar = Calendar.getInstance();
         long dobTimeMillies = myCalendar.getTimeInMillis();
@@ -173,8 +173,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationNo, intent,
                 PendingIntent.FLAG_ONE_SHOT);
 
-        // Each notification gets its own channel, keyed by the notification number
-        String NOTIFICATION_CHANNEL_ID = notificationNo + "";
+        // All notifications share one channel, so the user's settings for it apply to each of them
+        String NOTIFICATION_CHANNEL_ID = "torritra_notifications";
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
         NotificationCompat.Builder notificationBuilder = null;

@@ -74,6 +74,8 @@ public class MyFirebaseMessagingServiceTest {
         NotificationChannel channel = manager.getNotificationChannel(notification.getChannelId());
         assertEquals("Torritra", channel.getName());
         assertEquals(NotificationManager.IMPORTANCE_HIGH, channel.getImportance());
+        assertEquals(notification.getChannelId(), deliver("type", "6").getChannelId());
+        assertEquals(1, manager.getNotificationChannels().size());
         assertOpens(FeedPostInfoActivity.class, tap(notification), "feedId", "7", "posttype", "image",
                 "screen_from", "notification_list");
     }
