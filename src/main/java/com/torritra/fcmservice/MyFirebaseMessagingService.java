@@ -156,11 +156,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // The app name serves as the visible name of the notification channel.
         NOTIFICATION_CHANNEL = context.getResources().getString(R.string.app_name);
         Calendar myCalendar = Calendar.getInstance();
-        long dobTimeMillies = myCalendar.getTimeInMillis();
+        long currentTimeMillis = myCalendar.getTimeInMillis();
         // The cast keeps only the low 32 bits of the millisecond clock. For example,
         // 1,700,000,000,000 ms becomes -807,049,216, so ids can be negative. Two messages in the
         // same millisecond share an id, and the later one replaces the earlier.
-        int notificationNo = (int) dobTimeMillies;
+        int notificationNo = (int) currentTimeMillis;
 
         // addFlags keeps whatever flags the branch above set and adds CLEAR_TOP for every target
         // screen.
@@ -295,10 +295,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 mNotificationManager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
                 System.out.println("Notification generated==> 222");
                 Calendar myCalendar = Calendar.getInstance();
-                long dobTimeMillies = myCalendar.getTimeInMillis();
+                long currentTimeMillis = myCalendar.getTimeInMillis();
                 // The id is derived from the clock as in sendNotification, so successive calls add
                 // notifications instead of replacing one.
-                int notificationNo = (int) dobTimeMillies;
+                int notificationNo = (int) currentTimeMillis;
                 mNotificationManager.notify(notificationNo, notification);
             } else {
 
@@ -316,8 +316,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
                 System.out.println("Notification generated==> 1111");
                 Calendar myCalendar = Calendar.getInstance();
-                long dobTimeMillies = myCalendar.getTimeInMillis();
-                int notificationNo = (int) dobTimeMillies;
+                long currentTimeMillis = myCalendar.getTimeInMillis();
+                int notificationNo = (int) currentTimeMillis;
                 mNotificationManager.notify(notificationNo, notification);
             }
         } catch (Exception e) {
