@@ -177,17 +177,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         String NOTIFICATION_CHANNEL_ID = "torritra_notifications";
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-        NotificationCompat.Builder notificationBuilder = null;
-        NotificationManager notificationManager = null;
-        if (notificationManager == null) {
-            notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        }
+        NotificationCompat.Builder notificationBuilder;
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // From Android O a notification is only shown on a registered channel, so the channel has
         // to be created before the builder names it and before notify. Older versions have no
         // channels and use the channel-less builder.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            createChannels(NOTIFICATION_CHANNEL, NOTIFICATION_CHANNEL_ID + "");
-            notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID + "")
+            createChannels(NOTIFICATION_CHANNEL, NOTIFICATION_CHANNEL_ID);
+            notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
                     .setSmallIcon(getNotificationIcon())
                     .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher))
                     .setContentTitle(Html.fromHtml(title))
@@ -338,8 +335,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (mNotificationManager == null)
             this.mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-        final String CHANNEL_NAME_ = CHANNEL_NAME;
-        NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME_,
+        NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME,
                 NotificationManager.IMPORTANCE_HIGH);
 
         notificationChannel.enableLights(true);
