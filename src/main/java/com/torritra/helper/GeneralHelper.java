@@ -9,7 +9,7 @@ public class GeneralHelper {
     public GeneralHelper(Context context) {
     }
 
-    /** The current time in milliseconds, in the device's time zone. */
+    /** The current time in milliseconds since the epoch, which is the same in every time zone. */
     public long getCurrentTimeInTimeZone() {
         return Calendar.getInstance().getTimeInMillis();
     }
